@@ -50,6 +50,12 @@ public class MainApplication extends Application {
 		Shutdown();
 	}
 
+	@Override
+	public void onTerminate() {
+		super.onTerminate();
+		onDestroy();
+	}
+
 	public static final String strDolitParseKey1 = "YOUR_DOLIT_API_KEY_1";
 	public static final String strDolitParseKey2 = "YOUR_DOLIT_API_KEY_2";
 	
