@@ -10,24 +10,15 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-// Starts the app in Robolectric, its host here, as the Android system would: creates MainApplication
-// and MainActivity, lets the main looper run a few seconds, then prints what the screen shows.
+// The start command runs this through JUnitCore. It starts the app in Robolectric, its host here, as
+// the Android system would: creates MainApplication and MainActivity, lets the main looper run a few
+// seconds, then prints what the screen shows.
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-
-	public static void main(String[] args) {
-		Result result = JUnitCore.runClasses(Start.class);
-		for (Failure failure : result.getFailures())
-			System.out.println(failure.getTrace());
-		System.exit(result.wasSuccessful() ? 0 : 1);
-	}
 
 	@Test
 	public void run() throws InterruptedException {

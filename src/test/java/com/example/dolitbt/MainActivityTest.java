@@ -6,14 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.widget.Button;
-import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import bt.Bt;
@@ -55,26 +53,25 @@ public class MainActivityTest {
 
 	private MainActivity activity;
 
-	private MainActivity launch(boolean grant) {
+	private void launch(boolean grant) {
 		if (grant)
 			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		return activity;
 	}
 
 	private TextView view(int id) {
 		return activity.findViewById(id);
 	}
 
-	private String cachedTorrent() {
-		return activity.getCacheDir() + "/test.torrent";
+	private String text(int id) {
+		return view(id).getText().toString();
 	}
 
 	// Waits for the 1 s Timer to post its refresh, then runs it on the main looper.
 	private String refresh() throws InterruptedException {
 		Thread.sleep(1200);
 		shadowOf(Looper.getMainLooper()).idle();
-		return view(R.id.result_tv).getText().toString();
+		return text(R.id.result_tv);
 	}
 
 	private void assertButtonsReset() {
@@ -85,10 +82,9 @@ public class MainActivityTest {
 	@Test
 	public void launchShowsCachedTorrentPathInPathMode() {
 		launch(true);
-		assertEquals(cachedTorrent(), view(R.id.torrent_path).getText().toString());
-		assertTrue(new File(cachedTorrent()).length() > 0);
-		assertEquals(R.id.radioButtonPath, ((android.widget.RadioGroup) activity.findViewById(R.id.radioGroupBTUrl))
-				.getCheckedRadioButtonId());
+		assertEquals(activity.getCacheDir() + "/test.torrent", text(R.id.torrent_path));
+		assertTrue(new File(text(R.id.torrent_path)).length() > 0);
+		assertTrue(((RadioButton) view(R.id.radioButtonPath)).isChecked());
 		assertButtonsReset();
 	}
 
@@ -96,9 +92,9 @@ public class MainActivityTest {
 	public void radioButtonsSwitchBetweenMagnetLinkAndCachedPath() {
 		launch(true);
 		view(R.id.radioButtonMagnet).performClick();
-		assertTrue(view(R.id.torrent_path).getText().toString().startsWith("DLBT:?xt=urn:btih:"));
+		assertTrue(text(R.id.torrent_path).startsWith("DLBT:?xt=urn:btih:"));
 		view(R.id.radioButtonPath).performClick();
-		assertEquals(cachedTorrent(), view(R.id.torrent_path).getText().toString());
+		assertEquals(activity.getCacheDir() + "/test.torrent", text(R.id.torrent_path));
 	}
 
 	@Test
@@ -117,8 +113,7 @@ public class MainActivityTest {
 		launch(false);
 		Intent bridge = shadowOf(activity).getNextStartedActivity();
 		assertEquals(BridgeActivity.class.getName(), bridge.getComponent().getClassName());
-		Activity request = Robolectric.buildActivity(BridgeActivity.class, bridge).setup().get();
-		request.onRequestPermissionsResult(1, PERMISSIONS,
+		Robolectric.buildActivity(BridgeActivity.class, bridge).setup().get().onRequestPermissionsResult(1, PERMISSIONS,
 				new int[] { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED });
 		for (int i = 0; i < 50 && ShadowToast.getTextOfLatestToast() == null; i++) {
 			Thread.sleep(100);
@@ -144,7 +139,7 @@ public class MainActivityTest {
 		assertButtonsReset();
 		view(R.id.torrent_path).setText(activity.getCacheDir() + "/missing.torrent");
 		view(R.id.start_btn).performClick();
-		assertEquals("启动下载失败", view(R.id.result_tv).getText().toString());
+		assertEquals("启动下载失败", text(R.id.result_tv));
 	}
 
 	@Test
@@ -170,8 +165,9 @@ public class MainActivityTest {
 		launch(true);
 		view(R.id.start_btn).performClick();
 		view(R.id.buttonTestP2PTrans).performClick();
-		assertEquals(P2PTransActivity.class.getName(),
-				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		Intent p2p = shadowOf(activity).getNextStartedActivity();
+		assertEquals(P2PTransActivity.class.getName(), p2p.getComponent().getClassName());
+		Robolectric.buildActivity(P2PTransActivity.class, p2p).setup();
 		assertButtonsReset();
 		assertEquals("", refresh());
 	}
@@ -211,13 +207,13 @@ public class MainActivityTest {
 		info.totalFileSize = 11 * 1048576;
 		info.totalDownloadedBytes = 1048576;
 		activity.ShowDownloadInfo();
-		assertTrue(view(R.id.result_tv).getText().toString().contains("剩余时间：  下载速度：0.00B/s"));
+		assertTrue(text(R.id.result_tv).contains("剩余时间：  下载速度：0.00B/s"));
 		info.downloadSpeed = 1048576;
 		activity.ShowDownloadInfo();
-		assertTrue(view(R.id.result_tv).getText().toString().contains("剩余时间：00:00:10  下载速度：1.00MB/s"));
+		assertTrue(text(R.id.result_tv).contains("剩余时间：00:00:10  下载速度：1.00MB/s"));
 		info.state = DLBT_DOWNLOAD_STATE.BTDS_ERROR;
 		activity.ShowDownloadInfo();
-		assertTrue(view(R.id.result_tv).getText().toString().startsWith("当前状态：遇到错误：磁盘已满  文件大小"));
+		assertTrue(text(R.id.result_tv).startsWith("当前状态：遇到错误：磁盘已满  文件大小"));
 	}
 
 	@Test
