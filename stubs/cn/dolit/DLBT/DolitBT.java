@@ -81,7 +81,7 @@ public class DolitBT {
 		} catch (Exception e) {
 			return 0;
 		}
-		return start(Bt.client(runtime).torrent(() -> torrent), outPath);
+		return start(Bt.client(runtime).torrent(() -> torrent), outPath, torrent);
 	}
 
 	// Starts from the link's info hash alone (DLBT:?xt=urn:btih:<base32>&...); 0 when it holds none.
@@ -91,18 +91,20 @@ public class DolitBT {
 		if (runtime == null || !hash.find())
 			return 0;
 		try {
-			return start(Bt.client(runtime).magnet("magnet:?xt=urn:btih:" + hash.group(1)), outPath);
+			return start(Bt.client(runtime).magnet("magnet:?xt=urn:btih:" + hash.group(1)), outPath, null);
 		} catch (RuntimeException e) {
 			return 0;
 		}
 	}
 
-	private int start(BtClientBuilder builder, String outPath) {
+	// torrent is null until a link's metadata is fetched from peers.
+	private int start(BtClientBuilder builder, String outPath, Torrent torrent) {
 		final Task task = new Task();
+		task.torrent = torrent;
 		if (sequential)
 			builder.sequentialSelector();
 		task.client = builder.storage(new FileSystemStorage(Paths.get(outPath)))
-				.afterTorrentFetched(torrent -> task.torrent = torrent).build();
+				.afterTorrentFetched(fetched -> task.torrent = fetched).build();
 		task.client.startAsync(task::update, 1000).whenComplete((result, e) -> {
 			if (e != null)
 				task.error = (e.getCause() != null ? e.getCause() : e).getMessage();
