@@ -58,18 +58,18 @@ public class MainActivity extends Activity {
 		m_downloadHandle=0;
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		m_torrentPathEt = (EditText)findViewById(R.id.torrent_path);
-		m_resultTv = (TextView)findViewById(R.id.result_tv);
+		m_torrentPathEt = findViewById(R.id.torrent_path);
+		m_resultTv = findViewById(R.id.result_tv);
 		m_resultTv.setMovementMethod(ScrollingMovementMethod.getInstance());  //下载信息显示为滚动状态
-		m_startBtn = (Button)findViewById(R.id.start_btn);
-		m_stopBtn = (Button)findViewById(R.id.stop_btn);
-		m_p2ptransTestBtn = (Button)findViewById(R.id.buttonTestP2PTrans);
+		m_startBtn = findViewById(R.id.start_btn);
+		m_stopBtn = findViewById(R.id.stop_btn);
+		m_p2ptransTestBtn = findViewById(R.id.buttonTestP2PTrans);
 		m_stopBtn.setEnabled(false);
 
 		m_torrentPathEt.setText(getCacheDir()+"/test.torrent");//初始的种子或磁力链接路径
-		m_radioButtonPath=(RadioButton) findViewById(R.id.radioButtonPath);
-		m_radioButtonMagnet = (RadioButton)findViewById(R.id.radioButtonMagnet);
-		m_radioGroupBTUrl=(RadioGroup)findViewById(R.id.radioGroupBTUrl);
+		m_radioButtonPath=findViewById(R.id.radioButtonPath);
+		m_radioButtonMagnet = findViewById(R.id.radioButtonMagnet);
+		m_radioGroupBTUrl=findViewById(R.id.radioGroupBTUrl);
 		m_radioButtonPath.setOnClickListener(new Button.OnClickListener(){
 					@Override
 					public void onClick(View v) {
