@@ -26,13 +26,13 @@ public class MainApplication extends Application {
 		super.onCreate();
 		m_this = this;
 		// 把assets中的种子文件拷贝到缓存目录
-		String DowanloadPath=getCacheDir()+"/test.torrent";
+		String torrentPath=getCacheDir()+"/test.torrent";
 		// Runs on every launch and overwrites the cached torrent that MainActivity uses as its
 		// default path. On an IOException the app continues, and the file may be missing or
 		// partial.
 		try {
 			InputStream is = getResources().getAssets().open("test.torrent");
-			FileOutputStream fos = new FileOutputStream(new File(DowanloadPath));
+			FileOutputStream fos = new FileOutputStream(new File(torrentPath));
 			byte[] buffer = new byte[1024];
 			int len = 0;
 			while ((len = is.read(buffer)) != -1) {
@@ -81,12 +81,12 @@ public class MainApplication extends Application {
 		
 		// mBInit makes DLBT_Startup run once until Shutdown clears it.
 		if(!mBInit) {
-			DLBT_KERNEL_START_PARAM kernalStartParam = new DLBT_KERNEL_START_PARAM();
+			DLBT_KERNEL_START_PARAM kernelStartParam = new DLBT_KERNEL_START_PARAM();
 			// The engine listens on a port from 9010 to 9020.
-			kernalStartParam.startPort = 9010;
-			kernalStartParam.endPort = 9020;
-			kernalStartParam.bVODMode = 1;//开启VOD模式
-			mDolitBT.DLBT_Startup(kernalStartParam, "", false, "");
+			kernelStartParam.startPort = 9010;
+			kernelStartParam.endPort = 9020;
+			kernelStartParam.bVODMode = 1;//开启VOD模式
+			mDolitBT.DLBT_Startup(kernelStartParam, "", false, "");
 			mBInit = true;
 		}
 	}
