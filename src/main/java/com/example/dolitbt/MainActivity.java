@@ -134,7 +134,7 @@ public class MainActivity extends Activity {
 		
 		// The Timer runs on a background thread. It only posts message 1 to mHandler, so
 		// ShowDownloadInfo touches the views on the main thread.
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.schedule(task, 1000, 1000);// 1s后启动任务,每1s执行一次
 		
 		m_resultTv.setOnLongClickListener(new View.OnLongClickListener() {
@@ -246,6 +246,7 @@ public class MainActivity extends Activity {
 	};
 
 	// Timer
+	private Timer timer;
 	private TimerTask task = new TimerTask() {
 		@Override
 		public void run() {
@@ -371,7 +372,8 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Releases the task so it does not outlive the screen.
+		// Releases the task and the timer so they do not outlive the screen.
+		timer.cancel();
 		StopDownload();
 	}
 }

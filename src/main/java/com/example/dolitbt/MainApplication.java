@@ -30,17 +30,13 @@ public class MainApplication extends Application {
 		// Runs on every launch and overwrites the cached torrent that MainActivity uses as its
 		// default path. On an IOException the app continues, and the file may be missing or
 		// partial.
-		try {
-			InputStream is = getResources().getAssets().open("test.torrent");
-			FileOutputStream fos = new FileOutputStream(new File(torrentPath));
+		try (InputStream is = getResources().getAssets().open("test.torrent");
+				FileOutputStream fos = new FileOutputStream(new File(torrentPath))) {
 			byte[] buffer = new byte[1024];
 			int len = 0;
 			while ((len = is.read(buffer)) != -1) {
 				fos.write(buffer, 0, len);
 			}
-			is.close();
-			fos.close();
-
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

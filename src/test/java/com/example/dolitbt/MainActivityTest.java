@@ -37,11 +37,13 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,12 +53,20 @@ public class MainActivityTest {
 	private static final String[] PERMISSIONS = { "android.permission.WRITE_EXTERNAL_STORAGE",
 			"android.permission.ACCESS_NETWORK_STATE" };
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	private void launch(boolean grant) {
 		if (grant)
 			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+	}
+
+	@After
+	public void destroy() {
+		if (!activity.isDestroyed())
+			controller.destroy();
 	}
 
 	private TextView view(int id) {
@@ -170,6 +180,15 @@ public class MainActivityTest {
 		Robolectric.buildActivity(P2PTransActivity.class, p2p).setup();
 		assertButtonsReset();
 		assertEquals("", refresh());
+	}
+
+	@Test
+	public void destroyedScreenPostsNoMoreRefreshes() throws InterruptedException {
+		launch(true);
+		controller.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(1200);
+		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	@Test
